@@ -1,0 +1,198 @@
+/*
+ * Holds process-wide EGL state and small GL helpers. initContext copies whatever context, display
+ * and surfaces are current on the calling thread into static fields. getEglBase then builds one
+ * cached EglBaseImpl from that captured context and gives it a 1x1 pbuffer surface. releaseEglBase
+ * tears that object down, while releaseContext only forgets the captured handles. The texture and
+ * buffer helpers need a GL context current on the calling thread, and GL checks go through
+ * checkNoGLES2Error, which throws on a pending error.
+ */
+package com.evvirex.cloudlarkxrkit.eglutils;
+
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.util.Log;
+
+import com.evvirex.cloudlarkxrkit.LarkxrLogBuilder;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+public class EglUtils {
+   public static EGLContext context = EGL14.EGL_NO_CONTEXT;
+   public static EGLDisplay display = EGL14.EGL_NO_DISPLAY;
+   public static EGLSurface readSurface = EGL14.EGL_NO_SURFACE;
+   public static EGLSurface drawSurface = EGL14.EGL_NO_SURFACE;
+    /**
+     * Cached result of getEglBase. It is null before the first call and after releaseEglBase, and
+     * when set it always holds an EglBaseImpl, which the cast in releaseEglBase relies on.
+     */
+    public static EglConfigAttribs eglBase = null;
+
+    public static EglConfigAttribs getEglBase() {
+        if (eglBase != null) {
+            return eglBase;
+        }
+
+        // If initContext has not run, EGL_NO_CONTEXT is passed here instead of a captured context.
+        EGLContext eglContext = context;
+        int[] attribs = EglConfigAttribs.attributes;
+        for (int c : attribs) {
+            Log.d("EglUtils","============config attributes:"+c);
+        }
+        EglBaseImpl base = new EglBaseImpl(eglContext, attribs);
+        // Cached before the surface step, so any later call returns this same object without
+        // running the steps below again.
+        eglBase = base;
+        int  width = 1;
+        int  height = 1;
+        base.makeCurrent();
+        if (base.surface != EGL14.EGL_NO_SURFACE) {
+            throw new RuntimeException("Already has an EGLSurface");
+        } else {
+            // 1x1 pbuffer: EGL_WIDTH, EGL_HEIGHT, EGL_NONE
+            android.opengl.EGLSurface surface = EGL14.eglCreatePbufferSurface(
+                    base.display, base.config, new int[]{12375, width, 12374, height, 12344}, 0);
+            base.surface = surface;
+
+            if (base.surface != EGL14.EGL_NO_SURFACE) {
+                return eglBase;
+            } else {
+                throw new RuntimeException("Failed to create pixel buffer surface with size " + width + "x" + height + ": 0x" + Integer.toHexString(EGL14.eglGetError()));
+            }
+        }
+    }
+
+    public static void releaseEglBase() {
+        // Logs true when there is nothing to release.
+        Log.i("EglUtils", LarkxrLogBuilder.start("Larkxr Release EglBase:").append(eglBase == null).toString());
+        EglConfigAttribs current = eglBase;
+        if (current != null) {
+            EglBaseImpl base = (EglBaseImpl) current;
+            base.makeCurrent();
+            if (base.surface != EGL14.EGL_NO_SURFACE) {
+                EGL14.eglDestroySurface(base.display, base.surface);
+                base.surface = EGL14.EGL_NO_SURFACE;
+            }
+
+            // Unbinds before eglDestroyContext. The thread and display are then released and every
+            // field is reset, so no stale handle stays on the object.
+            base.detachCurrent();
+            EGL14.eglDestroyContext(base.display, base.context);
+            EGL14.eglReleaseThread();
+            EGL14.eglTerminate(base.display);
+            base.context = EGL14.EGL_NO_CONTEXT;
+            base.display = EGL14.EGL_NO_DISPLAY;
+            base.config = null;
+            eglBase = null;
+            // Runs after the cache is cleared, so even if a GL error throws here, a later
+            // getEglBase builds a fresh base.
+            checkNoGLES2Error("release egl base failed");
+        }
+    }
+
+    public static boolean isContextInited() {
+        return context != EGL14.EGL_NO_CONTEXT && display != EGL14.EGL_NO_DISPLAY;
+    }
+
+    public static void initContext() {
+        Log.d("EglUtils", LarkxrLogBuilder.start("initContext. Thread Name:").append(Thread.currentThread().getName()).toString());
+        // Must run on the thread whose context is current. On any other thread these calls return
+        // the EGL "no" values, which below are only logged, and a GL error from the final check is
+        // caught and logged rather than thrown.
+        context = EGL14.eglGetCurrentContext();
+        display = EGL14.eglGetCurrentDisplay();
+        drawSurface = EGL14.eglGetCurrentSurface(12377);
+        readSurface = EGL14.eglGetCurrentSurface(12378);
+        if (context == EGL14.EGL_NO_CONTEXT) {
+            Log.d("EglUtils", "eglContextSet: unityContext == EGL_NO_CONTEXT");
+        }
+
+        if (display == EGL14.EGL_NO_DISPLAY) {
+            Log.d("EglUtils", "eglContextSet: unityDisplay == EGL_NO_DISPLAY");
+        }
+
+        if (drawSurface == EGL14.EGL_NO_SURFACE) {
+            Log.d("EglUtils", "eglContextSet: unityDrawSurface == EGL_NO_SURFACE");
+        }
+
+        if (readSurface == EGL14.EGL_NO_SURFACE) {
+            Log.d("EglUtils", "eglContextSet: unityReadSurface == EGL_NO_SURFACE");
+        }
+
+        Log.d("EglUtils", "eglContextSet: DONE");
+
+        try {
+            checkNoGLES2Error("init egl context failed");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.w("EglUtils", "init context failed");
+        }
+    }
+
+    /**
+     * Only forgets the captured handles and destroys nothing. An eglBase already built from the
+     * old context stays cached until releaseEglBase.
+     */
+    public static void releaseContext() {
+        Log.i("EglUtils", "Larkxr release context");
+        context = EGL14.EGL_NO_CONTEXT;
+        display = EGL14.EGL_NO_DISPLAY;
+        readSurface = EGL14.EGL_NO_SURFACE;
+        drawSurface = EGL14.EGL_NO_SURFACE;
+    }
+
+    public static int generateTexture(int textureTarget) {
+        // Needs a current GL context, and the new texture is still bound to textureTarget when
+        // this returns.
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        int textureId = textures[0];
+        int textureTarget2 = textureTarget;
+        GLES20.glBindTexture(textureTarget, textureId);
+        GLES20.glTexParameterf(textureTarget2, 10241, 9729.0F);
+        GLES20.glTexParameterf(textureTarget2, 10240, 9729.0F);
+        GLES20.glTexParameterf(textureTarget2, 10242, 33071.0F);
+        GLES20.glTexParameterf(textureTarget2, 10243, 33071.0F);
+        checkNoGLES2Error("generateTexture");
+        Log.i("EglUtils", "generateTexture" + textures[0]);
+        return textureId;
+    }
+
+    public static void releseTexture(int texture) {
+        Log.i("EglUtils", "release texture:" + texture);
+
+        try {
+            int[] textures = new int[1];
+            textures[0] = texture;
+            GLES20.glDeleteTextures(1, textures, 0);
+            checkNoGLES2Error("release textrue failed:" + texture);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void checkNoGLES2Error(String msg) {
+        // glGetError hands back one pending error per call, so only the first queued error is
+        // reported.
+        int error = GLES20.glGetError();
+        if(error == GLES20.GL_NO_ERROR){
+          return;
+        }
+        throw new RuntimeException(msg + ": GLES20 error: " + error);
+    }
+
+    public static FloatBuffer createFloatBuffer(float[] coords) {
+        // Uses four bytes per float; for example, 6 coords give a 24-byte direct buffer in native
+        // byte order. After put, the position is rewound to 0 so readers start at the first float.
+        ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        FloatBuffer fb = bb.asFloatBuffer();
+        fb.put(coords);
+        fb.position(0);
+        return fb;
+    }
+}
