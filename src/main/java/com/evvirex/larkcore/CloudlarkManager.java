@@ -7,7 +7,7 @@
  * instance with empty credentials. currentLocale stays null until updateLocal runs, so
  * isCurrentIsEn returns false before then.
  */
-package com.evvirex.cloudlarkxrkit;
+package com.evvirex.larkcore;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -26,6 +26,7 @@ import java.util.Locale;
 public final class CloudlarkManager {
     public static String APP_TYPE_VR = "VR";
     public static String APP_TYPE_SR = "SIM";
+    public static String APP_TYPE_VR_MONITOR = "VR_MONITOR";
     /**
      * Created eagerly so get works before any init: type SIM, with an empty key and secret.
      */
@@ -41,6 +42,14 @@ public final class CloudlarkManager {
         }
 
         return instance;
+    }
+
+    /**
+     * SDK authorisation check that start info waits for. Nothing in this SDK grants the
+     * authorisation, so it answers false.
+     */
+    public static boolean isSdkAuthSuccess() {
+        return false;
     }
 
     public static void release(){

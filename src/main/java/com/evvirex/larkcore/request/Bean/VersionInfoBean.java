@@ -5,7 +5,7 @@
  */
 package com.evvirex.larkcore.request.Bean;
 
-public class ResultBean {
+public class VersionInfoBean {
     private String remainMinutes;
     private String mId;
     private String snTypeName;
