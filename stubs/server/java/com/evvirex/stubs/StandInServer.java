@@ -244,7 +244,17 @@ public class StandInServer {
             q.put(name, url.queryParameter(name));
         }
         String contentType = request.getHeader("Content-Type");
-        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+        if (contentType != null && contentType.startsWith("application/json")) {
+            try {
+                JSONObject body = new JSONObject(request.getBody().readUtf8());
+                for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
+                    String name = it.next();
+                    q.put(name, body.optString(name));
+                }
+            } catch (JSONException e) {
+                log("unreadable JSON body: " + e.getMessage());
+            }
+        } else if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             for (String pair : request.getBody().readUtf8().split("&")) {
                 String[] kv = pair.split("=", 2);
                 if (kv.length == 2) {
@@ -265,7 +275,7 @@ public class StandInServer {
     }
 
     private static MockResponse fail(int code, String message) throws JSONException {
-        return envelope(code, message, "");
+        return envelope(code, message, null);
     }
 
     private static JSONObject find(JSONArray items, String key, String value) throws JSONException {

@@ -38,6 +38,7 @@ public class Callhttp {
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5*1000);
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Content-type", "application/json;charset=UTF-8");
                         // getOutputStream connects and commits the request, so the method and the
                         // content-type header must be set before this line.
