@@ -101,6 +101,15 @@ class AppServer {
             return mTask != null && step.equals(mTask.optString("refuse"));
         }
 
+        /** A stream starts for a task that doesn't refuse it; the task is streaming from then on. */
+        private boolean startStream() throws JSONException {
+            boolean ok = mTask != null && !refuses("stream");
+            if (ok) {
+                mServer.setStreaming(mTask.getString("taskId"));
+            }
+            return ok;
+        }
+
         private void answer(WebSocket ws, ToServerMessage msg) throws JSONException {
             ToClientMessage.Builder reply = ToClientMessage.newBuilder().setMagic(MESSAGE_MAGIC);
             switch (msg.getMsgCase()) {
@@ -124,20 +133,14 @@ class AppServer {
                 }
                 case START_STREAM: {
                     mServer.record("start stream fps=" + msg.getStartStream().getFps() + " kbps=" + msg.getStartStream().getBitrateKbps());
-                    boolean ok = mTask != null && !refuses("stream");
-                    if (ok) {
-                        mServer.setStreaming(mTask.getString("taskId"));
-                    }
+                    boolean ok = startStream();
                     reply.getStartStreamResponseBuilder().setType(ok ? StartStreamResponseType.START_SUCCESS
                             : StartStreamResponseType.START_STREAM_PROCESS_START_FAILED);
                     break;
                 }
                 case START_VRSTREAM: {
                     mServer.record("start vr stream fps=" + msg.getStartVrstream().getFps() + " ipd=" + msg.getStartVrstream().getIpd());
-                    boolean ok = mTask != null && !refuses("stream");
-                    if (ok) {
-                        mServer.setStreaming(mTask.getString("taskId"));
-                    }
+                    boolean ok = startStream();
                     reply.getStartVrstreamResponseBuilder()
                             .setType(ok ? StartVrStreamResponseType.START_VR_SUCCESS : StartVrStreamResponseType.START_PROCESS_FAILED)
                             .setPort(ok ? mTask.optInt("vrPort", mServer.appPort()) : 0);
