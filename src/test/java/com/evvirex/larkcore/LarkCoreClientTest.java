@@ -111,10 +111,9 @@ public class LarkCoreClientTest {
             closedPort = socket.getLocalPort();
         }
         config.appPort = closedPort;
-        StandIn.Events events = mEvents;
         mClient.connect(config);
         String seen = "";
-        for (String e = events.poll(3000); e != null; e = events.poll(3000)) {
+        for (String e = mEvents.poll(3000); e != null; e = mEvents.poll(3000)) {
             seen += e + ";";
         }
         assertTrue(seen, seen.contains("ip 127.0.0.2;"));

@@ -38,6 +38,7 @@ public class RequestJobsTest {
     private static final String MAC = "00:11:22:33:44:55";
     private final StandIn.Events mEvents = new StandIn.Events();
     private StandInServer mServer;
+    private volatile Object mLast;
 
     @Before
     public void setUp() throws Exception {
@@ -54,8 +55,6 @@ public class RequestJobsTest {
         assertTrue(event, event.startsWith("ok"));
         return type.cast(mLast);
     }
-
-    private volatile Object mLast;
 
     private void ok(Object value) {
         mLast = value;
