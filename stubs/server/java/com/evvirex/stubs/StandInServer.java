@@ -172,8 +172,8 @@ public class StandInServer {
 
     private synchronized MockResponse route(RecordedRequest request) throws JSONException {
         HttpUrl url = request.getRequestUrl();
-        // the request classes send "//taskInfo/getTask" and "/%2Fappli%2FgetStartInfo" alike
-        String path = ("/" + String.join("/", url.pathSegments())).replaceAll("/+", "/");
+        // the request classes send "//taskInfo/getTask"; an encoded slash ("/%2FdoLogin") is no route
+        String path = url.encodedPath().replaceAll("/+", "/");
         if (path.startsWith("/websocket/")) {
             String[] parts = path.split("/");
             return new MockResponse().withWebSocketUpgrade(new ProxyLink(parts[2], Integer.parseInt(parts[3])));
@@ -218,7 +218,7 @@ public class StandInServer {
             case "/doLogin":
                 return login(q, request.getHeader("captchaId"));
             case "/credential/search": {
-                JSONObject user = mTokens.get(q.get("authorization"));
+                JSONObject user = mTokens.get(request.getHeader("authorization"));
                 return user == null ? fail(CODE_REFUSED, "invalid token") : ok("ok", new JSONObject()
                         .put("loginId", user.getString("loginId")).put("userName", user.getString("userName"))
                         .put("role", user.getString("role")));

@@ -69,11 +69,13 @@ public class BitmapLoader extends Base {
         // Without a callback, the response is ignored.
         if(mCallback == null) {
             Log.d(TAG, "start logo with out callback.");
+            response.close();
             return;
         }
         
         if(!response.isSuccessful()) {
             mCallback.onFail("http request failed "  +response.code());
+            response.close();
             return;
         }
 
@@ -82,6 +84,7 @@ public class BitmapLoader extends Base {
         if(res != null) {
             // decodeStream returns null for data it cannot decode, and that becomes onFail.
             Bitmap bitmap = BitmapFactory.decodeStream(res.byteStream());
+            res.close();
             if(bitmap != null) {
                 mCallback.onSuccess(bitmap);
             } else {

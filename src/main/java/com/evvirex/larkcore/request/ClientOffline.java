@@ -61,6 +61,7 @@ public final class ClientOffline extends Base {
             if(mCallback != null) {
                 mCallback.onFail("/client/offline http request failed "  +response.code());
             }
+            response.close();
             return;
         }
         ResponseBody body = response.body();

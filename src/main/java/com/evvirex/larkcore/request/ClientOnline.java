@@ -61,6 +61,7 @@ public final class ClientOnline extends Base {
             if(mCallback != null) {
                 mCallback.onFail("/client/online http request failed "  +response.code());
             }
+            response.close();
             return;
         }
         ResponseBody body = response.body();

@@ -50,7 +50,7 @@ public final class DoLogin extends Base {
                 .add("captcha", captcha)
                 .build();
         HttpUrl.Builder b = getServerUrl().getBuilder();
-        b.addPathSegment(DO_LOGIN);
+        b.addPathSegments(DO_LOGIN);
         // The captcha id travels in a header named captchaId, the same header name GetCaptcha
         // reads from its response, so the id received there goes here together with the captcha
         // text the user typed.
@@ -80,6 +80,7 @@ public final class DoLogin extends Base {
             if (mCallback != null) {
                 mCallback.onFail("/doLogin http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -402,7 +402,7 @@ public final class EnterAppliInfo extends Base {
         // appliId, clientMac, playerMode and userType are always sent. regionId, nickname,
         // roomCode and taskId are added only when non-null and non-empty. For example, player mode
         // 1 with no nickname gives playerMode=1&userType=1 and no nickname parameter.
-        b.addPathSegment(METHOD_GET_ENTER_APPLIINFO)
+        b.addPathSegments(METHOD_GET_ENTER_APPLIINFO)
                 .addQueryParameter("appliId", appid)
                 .addQueryParameter("clientMac", mMacAddress)
                 .addQueryParameter("playerMode", String.valueOf(mPlayerMode))
@@ -443,6 +443,7 @@ public final class EnterAppliInfo extends Base {
             if (mCallback != null) {
                 mCallback.onFail("/appli/getStartInfo http request failed " + response.code());
             }
+            response.close();
             return;
         }
 
@@ -474,10 +475,10 @@ public final class EnterAppliInfo extends Base {
                     String taskId = jsonObject.getString("taskId");
                     int initWinSize = jsonObject.optInt("initWinSize");
                     String preferPubOutIp = jsonObject.optString("preferPublicIp");
-                    // These two values are read as strings and then parsed, so a value such as
-                    // "300" becomes 300.
-                    int noOperationTimeout = Integer.parseInt(jsonObject.optString("noOperationTimeout"));
-                    int wsProxy = Integer.parseInt(jsonObject.optString("wsProxy"));
+                    // These two values may come as strings, so a value such as "300" becomes 300;
+                    // a missing one gives 0.
+                    int noOperationTimeout = jsonObject.optInt("noOperationTimeout");
+                    int wsProxy = jsonObject.optInt("wsProxy");
 
                     // 解析播放器模式配置
                     int playerMode = jsonObject.optInt("playerMode", PLAYER_MODE_NORMAL);

@@ -132,6 +132,7 @@ public final class GetAppliList extends Base {
             if (mCallback != null) {
                 mCallback.onFail("/appli/getAppliList http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -30,10 +30,7 @@ public final class GetCaptcha extends Base {
     }
 
     private Callback mCallback;
-    /**
-     * Read in onResponse, so a second getcaptcha call before the first reply arrives changes how
-     * that first reply is handled.
-     */
+    /** The latest flag given to getcaptcha; each reply is read by the flag its own request sent. */
     private String base64str = "";
     public GetCaptcha(Callback callback) {
         mCallback = callback;
@@ -70,13 +67,14 @@ public final class GetCaptcha extends Base {
             if (mCallback != null) {
                 mCallback.onFail("/captcha http request failed " + response.code());
             }
+            response.close();
             return;
         }
         // Null if the server sent no captchaId header.
         String captchaId = response.header("captchaId");
         // Only the exact string "1" selects the JSON path; any other value delivers the raw
         // response bytes.
-        if (base64str.equals("1"))
+        if ("1".equals(call.request().url().queryParameter("base64")))
         {
             ResponseBody res = response.body();
             String localBody = "";

@@ -79,6 +79,7 @@ public final class GetClientHeartbeat extends Base {
             if (mCallback != null) {
                 mCallback.onFail(Client_Heart_Beat + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

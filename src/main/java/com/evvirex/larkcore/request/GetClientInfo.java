@@ -92,6 +92,7 @@ public final class GetClientInfo extends Base {
             if (mCallback != null) {
                 mCallback.onFail(METHOD_GET_CLIENT_INFO + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

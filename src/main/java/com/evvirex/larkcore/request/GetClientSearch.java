@@ -164,6 +164,7 @@ public final class GetClientSearch extends Base {
                 onGetStartAppInfo(body);
             }
         } else if (mCallback != null) {
+            response.close();
             mCallback.onFail(METHOD_GET_APPLIST + " http request failed " + response.code());
         }
     }

@@ -1,6 +1,7 @@
 /*
  * Looks up a credential for a token and delivers it as a CredentialBean. doget puts the token in
- * the authorization query parameter and hands the URL to Base.get. The reply reaches onResponse,
+ * the authorization header, out of the URL and the log, and enqueues the GET through
+ * Base.post(Request). The reply reaches onResponse,
  * which unwraps the Result envelope. When the code equals Result.RESPONSE_OK, it converts the
  * envelope's result text into CredentialBean with ToJavaBean. Any other code, a non-2xx status, a
  * transport error or a JSON error goes to onFail instead.
@@ -16,6 +17,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
+import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -46,9 +48,10 @@ public final class GetCredential extends Base {
         HttpUrl.Builder builder = getServerUrl().getBuilder();
         // Without a builder, nothing is sent and no callback fires.
         if (builder != null) {
-            builder.addPathSegments(METHOD_GET_Credential)
-                    .addQueryParameter("authorization",token);
-            get(builder.build(), METHOD_GET_Credential, null, false);
+            builder.addPathSegments(METHOD_GET_Credential);
+            Request request = new Request.Builder().addHeader("authorization", token).addHeader("Connection", "close")
+                    .url(builder.build()).get().tag(METHOD_GET_Credential).build();
+            post(request);
             Log.d(TAG, "get captcha " + builder);
         }
     }
@@ -75,6 +78,7 @@ public final class GetCredential extends Base {
             if (mCallback != null) {
                 mCallback.onFail(METHOD_GET_Credential + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

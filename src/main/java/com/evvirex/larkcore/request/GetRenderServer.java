@@ -67,6 +67,7 @@ public final class GetRenderServer extends Base {
             if (mCallback != null) {
                 mCallback.onFail(GET_RUN_MODE + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

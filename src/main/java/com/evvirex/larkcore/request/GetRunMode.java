@@ -72,6 +72,7 @@ public final class GetRunMode extends Base {
             if (mCallback != null) {
                 mCallback.onFail(GET_RUN_MODE + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -64,6 +64,7 @@ public final class GetTask extends Base {
             if (mCallback != null) {
                 mCallback.onFail(METHOD_GET_TASK + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -66,6 +66,7 @@ public final class GetVersionInfo extends Base {
             if (mCallback != null) {
                 mCallback.onFail(METHOD_GET_VERSION_INFO + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -87,6 +87,7 @@ public final class LogError extends Base {
             if (mCallback != null) {
                 mCallback.onFail(LOG_ERROR + " http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

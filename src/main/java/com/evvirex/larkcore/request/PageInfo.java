@@ -70,6 +70,8 @@ public class PageInfo {
             // 0, and hasNextPage is false for any current of 0 or more.
             pageInfo.mFirstPage = 1;
             pageInfo.mLastPage = pageInfo.mPages;
+            pageInfo.mIsFirstPage = pageInfo.mPageNum == pageInfo.mFirstPage;
+            pageInfo.mIsLastPage = pageInfo.mPageNum == pageInfo.mLastPage;
 
         } catch (JSONException e) {
             // The partly filled object is discarded, so no caller sees half-parsed values.

@@ -66,7 +66,7 @@ public final class ReportResource extends Base {
             // With no server URL the call returns silently, and neither callback method fires.
             return;
         }
-        urlb.addPathSegment(CLIENT_REPORT_RESOURCE);
+        urlb.addPathSegments(CLIENT_REPORT_RESOURCE);
         Request request = new Request.Builder()
                 .url(urlb.build())
                 .post(formBody)
@@ -93,6 +93,7 @@ public final class ReportResource extends Base {
             if (mCallback != null){
                 mCallback.onFail("/client/reportResource http request failed " + response.code());
             }
+            response.close();
             return;
         }
 

@@ -69,11 +69,13 @@ public class RoomCode extends Base{
         // or body is looked at.
         if (mCallback == null) {
             Log.d(TAG,"start logo with out callback.");
+            response.close();
             return;
         }
 
         if (!response.isSuccessful()) {
             mCallback.onFail("http request failed " + response.code());
+            response.close();
             return;
         }
 

@@ -70,9 +70,11 @@ public class ScheduleTaskManager {
     }
 
 
-    private void runTask(){
+    private synchronized void runTask(){
         // Checked before every repost, so stopTask ends the chain even while a run is executing.
         if(!mTaskStarted)return;
+        // One chain only: a run that ends after stopTask and startTask replaces the pending post.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             if(!mPause){
                 for(Runnable runnable : mTaskList){

@@ -21,7 +21,9 @@ public class ServerUrl {
 
     public void setUseSecurityProtocol(boolean useSecurityProtocol){
         if(mUrl != null) {
-            updateServerAddr(useSecurityProtocol, mUrl.host() + ":" + mUrl.port());
+            // A scheme's default port is not carried over, so the new scheme's default applies.
+            String port = mUrl.port() == HttpUrl.defaultPort(mUrl.scheme()) ? "" : ":" + mUrl.port();
+            updateServerAddr(useSecurityProtocol, mUrl.host() + port);
         }else{
             mUseSecurityProtocol = useSecurityProtocol;
         }

@@ -73,6 +73,9 @@ public class RequestJobsTest {
         assertEquals("http://example.test:81/?language=zh-CN", Base.getServerUrl().getBuilder().build().toString());
         Base.setUseSecurityProtocol(true);
         assertEquals("https://example.test:81/?language=zh-CN", Base.getServerUrl().getBuilder().build().toString());
+        Base.setServerAddr(false, "example.test");
+        Base.setUseSecurityProtocol(true);
+        assertEquals(443, Base.getServerUrl().getUrl().port());
         Base.releaseUrl();
         assertEquals(null, Base.getServerUrl().getUrl());
     }
@@ -142,6 +145,11 @@ public class RequestJobsTest {
         EnterAppliInfo.Config back = EnterAppliInfo.Config.CREATOR.createFromParcel(parcel);
         assertEquals(config.toString(), back.toString());
         assertEquals(config.toString(), config.clone().toString());
+
+        call = new OkHttpClient().newCall(new Request.Builder().url("http://" + mServer.webAddress()
+                + "/appli/getStartInfo?appliId=app-vrm-1&taskId=task-vrm-1&clientMac=" + MAC).build());
+        enter.onResponse(call, call.execute());
+        assertEquals(0, next(EnterAppliInfo.Config.class).noOperationTimeout);
     }
 
     @Test
