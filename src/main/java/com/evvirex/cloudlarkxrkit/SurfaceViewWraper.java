@@ -3,7 +3,8 @@
  * into a GL texture on the shared EGL context. init needs EglUtils to have a shared context
  * already; it makes that context current, then creates the texture, the SurfaceTexture and the
  * Surface in that order. updateTexture moves the newest frame into the texture and must run where
- * that context is current. release frees the texture and clears all three references.
+ * that context is current. release frees the texture, the SurfaceTexture and the Surface and
+ * clears all three references.
  */
 package com.evvirex.cloudlarkxrkit;
 
@@ -30,8 +31,8 @@ public class SurfaceViewWraper{
     }
 
     /**
-     * nativePtr is only logged. Without a shared context, init returns early and leaves the fields
-     * null and 0.
+     * nativePtr is only logged. Without a shared context, or when the texture or SurfaceTexture
+     * can't be made, init returns early and leaves no Surface.
      */
     public void init(long nativePtr) {
         Log.d("SurfaceViewWraper", "SurfaceViewWraper nativePtr" + nativePtr);
@@ -43,6 +44,7 @@ public class SurfaceViewWraper{
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("SurfaceViewWraper","init egl and gen texture failed."+e.getMessage());
+                return;
             }
         }else{
             Log.e("SurfaceViewWraper","create surfaceview wraper failed. egl shared context not inited.");
@@ -69,6 +71,12 @@ public class SurfaceViewWraper{
     public void release() {
         Log.v("SurfaceViewWraper", "release");
         EglUtils.releseTexture(texture);
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
         surface = null;
         // Resetting to 0 makes getTexture report that no texture is held after release.

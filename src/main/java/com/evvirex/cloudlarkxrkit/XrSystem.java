@@ -23,6 +23,7 @@ import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.vrcontexts.VrThread;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -196,7 +197,7 @@ public final class XrSystem {
                     long total = info.totalMem >> 10 >> 10;
                     long used = total - (info.availMem >> 10 >> 10);
                     Log.v(TAG, "system mem total " + total + "mb memUsed " + used);
-                    XrSystem.updateMemoryInfo(XrSystem.this, total, info.availMem >> 10 >> 10);
+                    XrSystem.updateMemoryInfo(XrSystem.this, total, used);
 
                     BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                     // BATTERY_PROPERTY_CAPACITY reports the remaining charge as a percentage, 0 to
@@ -383,9 +384,13 @@ public final class XrSystem {
         if (bgBitmap == null) {
             try {
                 AssetManager assets = context.getAssets();
-                bgBitmap = BitmapFactory.decodeStream(assets.open("textures/bg.jpg"));
+                InputStream bg = assets.open("textures/bg.jpg");
+                bgBitmap = BitmapFactory.decodeStream(bg);
+                bg.close();
                 Log.d(TAG, "bit map decode stream success " + bgBitmap.getWidth() + " " + bgBitmap.getHeight());
-                logoBitmap = BitmapFactory.decodeStream(assets.open("textures/web_client_loading_img_2.png"));
+                InputStream logo = assets.open("textures/web_client_loading_img_2.png");
+                logoBitmap = BitmapFactory.decodeStream(logo);
+                logo.close();
             } catch (IOException e) {
                 Log.d(TAG, "bit map decode stream failed " + e.getLocalizedMessage());
                 e.printStackTrace();

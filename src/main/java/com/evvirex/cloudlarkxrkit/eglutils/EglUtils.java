@@ -27,8 +27,9 @@ public class EglUtils {
    public static EGLSurface readSurface = EGL14.EGL_NO_SURFACE;
    public static EGLSurface drawSurface = EGL14.EGL_NO_SURFACE;
     /**
-     * Cached result of getEglBase. It is null before the first call and after releaseEglBase, and
-     * when set it always holds an EglBaseImpl, which the cast in releaseEglBase relies on.
+     * Cached result of getEglBase. It is null before the first successful call and after
+     * releaseEglBase, and when set it always holds an EglBaseImpl, which the cast in
+     * releaseEglBase relies on.
      */
     public static EglConfigAttribs eglBase = null;
 
@@ -44,9 +45,6 @@ public class EglUtils {
             Log.d("EglUtils","============config attributes:"+c);
         }
         EglBaseImpl base = new EglBaseImpl(eglContext, attribs);
-        // Cached before the surface step, so any later call returns this same object without
-        // running the steps below again.
-        eglBase = base;
         int  width = 1;
         int  height = 1;
         base.makeCurrent();
@@ -59,6 +57,9 @@ public class EglUtils {
             base.surface = surface;
 
             if (base.surface != EGL14.EGL_NO_SURFACE) {
+                // Cached only once its surface exists, so a failed attempt is tried again on the
+                // next call.
+                eglBase = base;
                 return eglBase;
             } else {
                 throw new RuntimeException("Failed to create pixel buffer surface with size " + width + "x" + height + ": 0x" + Integer.toHexString(EGL14.eglGetError()));

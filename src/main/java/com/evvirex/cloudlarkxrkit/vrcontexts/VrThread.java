@@ -253,6 +253,7 @@ public final class VrThread {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "init egl and gen texture failed." + e.getMessage());
+            return;
         }
 
         // Both eyes share the video width and height. The eight FOV values are copied unchanged,
@@ -318,11 +319,13 @@ public final class VrThread {
         // replaces any pending retry with an immediate render request. While no decoder or native
         // handle is set, it drops frames.
         surfaceTexture.setOnFrameAvailableListener(surfaceTexture -> {
-            if (decoderThread == null || nativeUdpPtr == 0) {
+            // Read once: releaseResources may clear the field on the worker meanwhile.
+            DecoderThread decoder = decoderThread;
+            if (decoder == null || nativeUdpPtr == 0) {
                 Log.w(TAG, "decoder has released.");
                 return;
             }
-            decoderThread.onFrameAvailable();
+            decoder.onFrameAvailable();
             workHandler.removeCallbacks(delayedRenderRunnable);
             workHandler.post(renderRunnable);
         }, new Handler(Looper.getMainLooper()));
