@@ -29,7 +29,7 @@ public class LarkCoreClient {
     private GetTask mGetTask;
     /**
      * Repeats the GetTask request through the task added in connect; the GetTask success and
-     * failure callbacks both clear and stop it.
+     * failure callbacks and close clear and stop it.
      */
     private final ScheduleTaskManager mGetTaskTimer = new ScheduleTaskManager(ScheduleTaskManager.SCHEDULE_TIME_SECOND_MS);
     /**
@@ -178,6 +178,11 @@ public class LarkCoreClient {
             @Override
             public void onSuccess(String res) {
                 Log.d(TAG, "GetTask onSuccess");
+                // A reply after close or a newer connect, or after an earlier reply opened the
+                // channel, opens nothing.
+                if (mConfig != config || mChannel != null) {
+                    return;
+                }
                 // Clearing and stopping the timer here ensures that a success opens only one main
                 // channel and no further requests are sent.
                 mGetTaskTimer.clearTask();
@@ -195,6 +200,10 @@ public class LarkCoreClient {
             @Override
             public void onFail(String err) {
                 Log.d(TAG, "GetTask onFail " + err);
+                // A failure of an earlier session's request leaves the current one alone.
+                if (mConfig != config) {
+                    return;
+                }
                 mGetTaskTimer.clearTask();
                 mGetTaskTimer.stopTask();
                 if (mCallback != null) {
@@ -215,10 +224,11 @@ public class LarkCoreClient {
     }
 
     /**
-     * Does not touch the GetTask timer; clearing mConfig is what keeps its task from sending
-     * further requests.
+     * Also clears and stops the GetTask timer, which the next connect starts again.
      */
     public void close() {
+        mGetTaskTimer.clearTask();
+        mGetTaskTimer.stopTask();
         if (mTestConnectionChannel != null) {
             mTestConnectionChannel.close();
             mTestConnectionChannel = null;

@@ -17,7 +17,7 @@ public class WebSocketChannel extends SocketChannelBase {
     private WebSocket mWebSocket;
     private OkHttpClient mClient;
     private String mWbSocketUrl =  "";
-    private boolean mIsConnected = false;
+    private volatile boolean mIsConnected = false;
     private final Object mLock = new Object();
 
     public WebSocketChannel(SocketChannelObserver observer) {
@@ -109,10 +109,21 @@ public class WebSocketChannel extends SocketChannelBase {
     }
 
     private final WebSocketListener mWebSocketListener = new WebSocketListener() {
+        /** Called under mLock: true for a socket that a later connect has replaced. */
+        private boolean replaced(WebSocket webSocket) {
+            return mWebSocket != null && webSocket != mWebSocket;
+        }
+
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            mIsConnected = true;
+            synchronized (mLock) {
+                // A socket that a later connect replaced no longer speaks for this channel.
+                if (replaced(webSocket)) {
+                    return;
+                }
+                mIsConnected = true;
+            }
             if(mSocketChannelObserver != null) {
                 mSocketChannelObserver.onOpen();
             }
@@ -135,7 +146,12 @@ public class WebSocketChannel extends SocketChannelBase {
             super.onClosing(webSocket, code, reason);
             // Sends stop during the closing handshake, but the socket reference stays until
             // onClosed.
-            mIsConnected = false;
+            synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
+                mIsConnected = false;
+            }
         }
 
         @Override
@@ -144,6 +160,9 @@ public class WebSocketChannel extends SocketChannelBase {
             // The socket is cleared under the lock so a concurrent send cannot use a finished
             // socket.
             synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }
@@ -156,6 +175,9 @@ public class WebSocketChannel extends SocketChannelBase {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }

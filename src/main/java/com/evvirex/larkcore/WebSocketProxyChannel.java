@@ -25,7 +25,7 @@ public class WebSocketProxyChannel extends SocketChannelBase {
     private WebSocket mWebSocket;
     private OkHttpClient mClient;
     private String mWbSocketUrl =  "";
-    private boolean mIsConnected = false;
+    private volatile boolean mIsConnected = false;
     private final Object mLock = new Object();
 
     WebSocketProxyChannel(SocketChannelObserver observer) {
@@ -108,13 +108,24 @@ public class WebSocketProxyChannel extends SocketChannelBase {
     }
 
     private final WebSocketListener mWebSocketListener = new WebSocketListener() {
+        /** Called under mLock: true for a socket that a later connect has replaced. */
+        private boolean replaced(WebSocket webSocket) {
+            return mWebSocket != null && webSocket != mWebSocket;
+        }
+
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
             Log.d(TAG, "on ws open");
             // This flag lets sends go out, but the observer is not told until the proxy replies
             // "200".
-            mIsConnected = true;
+            synchronized (mLock) {
+                // A socket that a later connect replaced no longer speaks for this channel.
+                if (replaced(webSocket)) {
+                    return;
+                }
+                mIsConnected = true;
+            }
         }
 
         @Override
@@ -136,7 +147,12 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             Log.d(TAG, "onClosing " + code);
             // Sends stop once the closing handshake starts; the socket reference stays until
             // onClosed.
-            mIsConnected = false;
+            synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
+                mIsConnected = false;
+            }
         }
 
         @Override
@@ -146,6 +162,9 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             // The socket is cleared under the lock so a concurrent send cannot use a finished
             // socket.
             synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }
@@ -159,6 +178,9 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             super.onFailure(webSocket, t, response);
             Log.d(TAG, "onFailure " + t);
             synchronized (mLock) {
+                if (replaced(webSocket)) {
+                    return;
+                }
                 mIsConnected = false;
                 mWebSocket = null;
             }

@@ -132,6 +132,37 @@ public class LarkCoreClientTest {
     }
 
     @Test
+    public void closeBeforeTheTaskReplyOpensNoChannel() throws Exception {
+        StandIn.server();
+        mClient.connect(StandIn.config("task-sr-1"));
+        mClient.close();
+        assertEquals("ip 127.0.0.1", mEvents.next());
+        assertNull(mEvents.poll(1000));
+    }
+
+    @Test
+    public void reconnectedChannelsIgnoreTheOldSocketsClose() throws Exception {
+        StandInServer server = StandIn.server();
+        SocketChannelObserver observer = new SocketChannelObserver() {
+            public void onOpen() { mEvents.add("open"); }
+            public void onClose() { mEvents.add("close"); }
+            public void onError(String msg) { mEvents.add("error " + msg); }
+            public void onMessage(byte[] msg) { }
+            public void onMessage(String msg) { }
+        };
+        for (SocketChannelBase channel : new SocketChannelBase[]{new WebSocketChannel(observer), new WebSocketProxyChannel(observer)}) {
+            channel.connect(server.host(), "", server.appPort());
+            assertEquals("open", mEvents.next());
+            channel.connect(server.host(), "", server.appPort());
+            assertEquals("open", mEvents.next());
+            assertNull(mEvents.poll(500));
+            assertTrue(channel.isConnected());
+            channel.close();
+            assertEquals("close", mEvents.next());
+        }
+    }
+
+    @Test
     public void refusedStreamIsReportedThroughOnError() throws Exception {
         expectHandshake(StandIn.config("task-sr-refused"), "login 104",
                 "error Start sr stream Error START_STREAM_PROCESS_START_FAILED");

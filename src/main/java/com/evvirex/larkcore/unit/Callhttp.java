@@ -48,10 +48,10 @@ public class Callhttp {
                         JSONObject ClickKey = new JSONObject();
                         // Steps through the array in pairs; with an odd count the last key has no
                         // value. For json = {"name","a","id"}: i=0 puts name=a, then i=2 finds
-                        // i+1=3 >= 3 and puts id with null.
+                        // i+1=3 >= 3 and puts id as JSON null.
                         for (int i = 0,N = json.length; i < N; i += 2) {
                             if(i+1>=N)
-                                ClickKey.put(json[i], null);
+                                ClickKey.put(json[i], JSONObject.NULL);
                             else
                                 ClickKey.put(json[i], json[i + 1]);
                         }
@@ -82,20 +82,14 @@ public class Callhttp {
                         outputStream.close();
 
                     } catch (MalformedURLException e) {
-                        // Toast needs a Looper on the calling thread, so the worker prepares one;
-                        // Looper.loop then runs that thread's queue so the toast can show, and
-                        // keeps the thread blocked there since nothing here quits the loop.
-                        Looper.prepare();
-                        Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
+                        // The toast is shown from the main thread, so this worker ends here.
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show());
                         Log.e("请检查网络连接","请检查网络连接");
                         e.printStackTrace();
-                        Looper.loop();
                     } catch (IOException | JSONException e) {
-                        Looper.prepare();
-                        Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show());
                         Log.e("服务器不可用","服务器不可用");
                         e.printStackTrace();
-                        Looper.loop();
                     }
         }
         ).start();
@@ -134,17 +128,13 @@ public class Callhttp {
                     inputStream.close();
 
                 } catch (MalformedURLException e) {
-                    Looper.prepare();
-                    Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
-                    Looper.loop();
                 } catch (IOException e) {
-                    Looper.prepare();
-                    Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -183,17 +173,13 @@ public class Callhttp {
                     inputStream.close();
 
                 } catch (MalformedURLException e) {
-                    Looper.prepare();
-                    Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "请检查网络连接", Toast.LENGTH_SHORT).show());
                     Log.e("请检查网络连接","请检查网络连接");
                     e.printStackTrace();
-                    Looper.loop();
                 } catch (IOException e) {
-                    Looper.prepare();
-                    Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "服务器不可用", Toast.LENGTH_SHORT).show());
                     Log.e("服务器不可用","服务器不可用");
                     e.printStackTrace();
-                    Looper.loop();
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }

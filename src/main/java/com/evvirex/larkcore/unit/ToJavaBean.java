@@ -2,7 +2,8 @@
  * Fills a bean from a JSON object by reflection: it creates the class with its no-argument
  * constructor, then for every declared method whose name starts with set, derives a JSON key and
  * passes that key's value to the setter. Nested objects and arrays of objects are converted
- * recursively into public member classes of the bean whose names contain the key.
+ * recursively into public member classes of the bean whose simple names contain the key, in any
+ * case; an array with no such class passes its values as org.json gives them.
  */
 package com.evvirex.larkcore.unit;
 
@@ -35,9 +36,9 @@ public class ToJavaBean {
                 field = field.toLowerCase().charAt(0)+field.substring(1);
 
                 try {
-                    // Keys absent from the JSON are skipped, leaving that field at its default
-                    // value.
-                    if(jsonObject.opt(field)==null){
+                    // Keys absent from the JSON, or null there, are skipped, leaving that field at
+                    // its default value.
+                    if(jsonObject.isNull(field)){
                         continue;
                     }
                 } catch (Exception e) {
@@ -48,12 +49,17 @@ public class ToJavaBean {
                     JSONArray jsonArray = jsonObject.getJSONArray(field);
                     for(Class<?> cl:cls){
                         //寻找包含field子串的内部泛型类
-                        if(cl.getName().toLowerCase().indexOf(field)>0){
+                        if(cl.getSimpleName().toLowerCase().contains(field.toLowerCase())){
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject data = jsonArray.optJSONObject(i);
                                 //递归解析
                                 arrayList.add(toJavaBean(data.toString(), cl));
                             }
+                        }
+                    }
+                    if(arrayList.isEmpty()){
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            arrayList.add(jsonArray.get(i));
                         }
                     }
                     try {
@@ -64,7 +70,7 @@ public class ToJavaBean {
                 }
                 else if(jsonObject.get(field).getClass() == JSONObject.class){
                     for(Class<?> cl:cls){
-                        if(cl.getName().toLowerCase().indexOf(field)>0){
+                        if(cl.getSimpleName().toLowerCase().contains(field.toLowerCase())){
                             try{
                                 method.invoke(javaBean, toJavaBean(jsonObject.get(field).toString(),cl));
                             }catch (Exception e){

@@ -1,6 +1,7 @@
 package com.evvirex.larkcore.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,10 @@ import com.evvirex.larkcore.StandIn;
 import com.evvirex.larkcore.request.Bean.CredentialBean;
 import com.evvirex.larkcore.request.Bean.GetRunModeBean;
 import com.evvirex.larkcore.request.Bean.RenderServerBean;
+import com.evvirex.larkcore.unit.Callhttp;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestErrorsTest {
@@ -132,5 +136,21 @@ public class RequestErrorsTest {
         mRegions.dorequest();
         new ReportResource(null).dorequest("m", "b", "1", "1", "1", "1", "1", "1", "1", "1", "1");
         assertNull(mEvents.poll(300));
+    }
+
+    @Test
+    public void failedCallhttpRequestLeavesNoThreadBehind() throws Exception {
+        new Callhttp(1, RuntimeEnvironment.getApplication(), GetRunModeBean.class, null, "http://127.0.0.1:1/x", "clientMac");
+        new Callhttp(2, RuntimeEnvironment.getApplication(), GetRunModeBean.class, null, "nowhere");
+        long end = System.currentTimeMillis() + 5000;
+        while (callhttpThreadRuns() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(callhttpThreadRuns());
+    }
+
+    private static boolean callhttpThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(Callhttp.class.getName()));
     }
 }
