@@ -1,9 +1,9 @@
 /*
  * Turns a paging JSON object from the server into a read-only snapshot of page position and
  * navigation numbers. Only parseFromJsonString creates instances. It copies the four server
- * fields, derives the previous/next flags and neighbour page numbers from them, and returns null
- * on any parse problem. Callers then read the snapshot through getters, and equals and hashCode
- * compare two snapshots by value.
+ * fields, derives the first/last and previous/next flags and neighbour page numbers from them, and
+ * returns null on any parse problem. Callers then read the snapshot through getters, and equals
+ * and hashCode compare two snapshots by value.
  */
 package com.evvirex.larkcore.request;
 
