@@ -45,10 +45,8 @@ public class ScheduleTaskManager {
         mTaskStarted = true;
         mPause = false;
         if(mHandlerThread.isAlive()) {
-            // the handler only carries the scheduled loop, so drop any pending run
-            mHandler.removeCallbacksAndMessages(null);
-            // The first run comes one interval after startTask, not at once; with 1000 ms, the
-            // tasks first run about a second later.
+            // runTask drops any pending run first. The first run comes one interval after
+            // startTask, not at once; with 1000 ms, the tasks first run about a second later.
             runTask();
         }
     }
@@ -73,7 +71,8 @@ public class ScheduleTaskManager {
     private synchronized void runTask(){
         // Checked before every repost, so stopTask ends the chain even while a run is executing.
         if(!mTaskStarted)return;
-        // One chain only: a run that ends after stopTask and startTask replaces the pending post.
+        // The handler only carries the scheduled loop, so this keeps one chain: a run that ends
+        // after stopTask and startTask replaces the pending post.
         mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             if(!mPause){
