@@ -42,8 +42,8 @@ public final class DoLogin extends Base {
         mCallback = callback;
     }
 
-    public void dorequest(final String loginid, final String pass, String captcha, String capitchaId) {
-        Log.e("dologin", captcha+"_"+capitchaId);
+    public void dorequest(final String loginid, final String pass, String captcha, String captchaId) {
+        Log.e("dologin", captcha+"_"+captchaId);
         FormBody body = new FormBody.Builder()
                 .add("loginId", loginid)
                 .add("password", pass)
@@ -54,7 +54,7 @@ public final class DoLogin extends Base {
         // The captcha id travels in a header named captchaId, the same header name GetCaptcha
         // reads from its response, so the id received there goes here together with the captcha
         // text the user typed.
-        Request r = new Request.Builder().addHeader("captchaId",capitchaId).addHeader("Connection","close").url(b.build()).post(body).build();
+        Request r = new Request.Builder().addHeader("captchaId",captchaId).addHeader("Connection","close").url(b.build()).post(body).build();
         post(r);
         Log.e("URL", String.valueOf(b.build()));
     }
@@ -99,7 +99,7 @@ public final class DoLogin extends Base {
             // message instead.
             if (apiResponse.getCode() == Result.RESPONSE_OK) {
                 String result = apiResponse.getResult();
-                mCallback.onSuccess((LoginBean) ToJavaBean.toJavaBean(result, LoginBean.class));
+                mCallback.onSuccess(ToJavaBean.toJavaBean(result, LoginBean.class));
             } else {
                 if (mCallback != null) {
                     mCallback.onFail(apiResponse.getMessage());

@@ -2,7 +2,7 @@
  * Fetches one page of the application list and delivers it as AppListItem objects. The object
  * keeps the page number and page size and sends them together with the application type from
  * CloudlarkManager. getAppliList and getAppliListSync build the same request and differ only in
- * the final flag passed to Base.get. The reply goes through onResponse to onGetStartAppInfo, which
+ * the final flag passed to Base.get. The reply goes through onResponse to onGetAppliList, which
  * unwraps the Result envelope, reports a changed PageInfo first and then delivers the parsed
  * records.
  */
@@ -142,10 +142,10 @@ public final class GetAppliList extends Base {
             return;
         }
         String body = res.string();
-        onGetStartAppInfo(body);
+        onGetAppliList(body);
     }
 
-    private void onGetStartAppInfo(String body) {
+    private void onGetAppliList(String body) {
         try {
             Result result = Result.fromJsonString(body);
             if (result.getCode() == Result.RESPONSE_OK) {

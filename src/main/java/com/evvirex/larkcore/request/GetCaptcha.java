@@ -21,7 +21,7 @@ import org.json.JSONException;
 public final class GetCaptcha extends Base {
 
     private static final String TAG = GetCaptcha.class.getSimpleName();
-    private static final String METHOD_GET_TASK = "/captcha";
+    private static final String METHOD_GET_CAPTCHA = "/captcha";
 
     public interface Callback {
         void onSuccess(byte[] res, String capid);
@@ -30,21 +30,18 @@ public final class GetCaptcha extends Base {
     }
 
     private Callback mCallback;
-    /** The latest flag given to getcaptcha; each reply is read by the flag its own request sent. */
-    private String base64str = "";
     public GetCaptcha(Callback callback) {
         mCallback = callback;
     }
 
     public void getcaptcha(String base64) {
-        base64str = base64;
         HttpUrl.Builder b = getServerUrl().getBuilder();
         if (b == null) {
             return;
         }
         // base64 is passed through unchanged as a query parameter.
-        b.addPathSegments(METHOD_GET_TASK).addQueryParameter("base64",base64);
-        get(b.build(), METHOD_GET_TASK, null, false);
+        b.addPathSegments(METHOD_GET_CAPTCHA).addQueryParameter("base64",base64);
+        get(b.build(), METHOD_GET_CAPTCHA, null, false);
         Log.d(TAG, "get captcha " + b);
     }
 

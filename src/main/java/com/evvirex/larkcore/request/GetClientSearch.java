@@ -2,7 +2,7 @@
  * Fetches one page of client records and turns them into ClientListItem objects. The caller sets
  * mPage and mPageSize first. Then dorequest sends a request signed with a millisecond timestamp,
  * or getAppliListSync sends the application type instead. Both use Base.get, and the reply reaches
- * onResponse, which passes the body to onGetStartAppInfo. That method unwraps the Result envelope
+ * onResponse, which passes the body to onGetClientList. That method unwraps the Result envelope
  * and announces a changed PageInfo through onPageInfoChange. It then always delivers the page's
  * "records" through onSuccess, even when the list is empty. mPageInfo persists between calls, so
  * only real changes are announced.
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class GetClientSearch extends Base {
     private static final String TAG = GetAppliList.class.getSimpleName();
     //表示获取 客户端列表请求地址
-    private static final String METHOD_GET_APPLIST = "/client/search";
+    private static final String METHOD_CLIENT_SEARCH = "/client/search";
     /**
      * Public and mutable. It seeds mPageSize when an instance is built, so a later change affects
      * only instances created afterwards.
@@ -51,7 +51,7 @@ public final class GetClientSearch extends Base {
     }
 
     /**
-     * This sets the baseline that onGetStartAppInfo compares against. Storing a value equal to the
+     * This sets the baseline that onGetClientList compares against. Storing a value equal to the
      * next reply suppresses that reply's onPageInfoChange.
      */
     public void setmPageInfo(PageInfo mPageInfo) {
@@ -114,7 +114,7 @@ public final class GetClientSearch extends Base {
             if (mPage < 1) {
                 mPage = 1;
             }
-            builder.addPathSegments(METHOD_GET_APPLIST)
+            builder.addPathSegments(METHOD_CLIENT_SEARCH)
                     .addQueryParameter("page", String.valueOf(mPage))
                     .addQueryParameter("pageSize", String.valueOf(mPageSize))
                     .addQueryParameter("adminKey", adminKey)
@@ -122,7 +122,7 @@ public final class GetClientSearch extends Base {
                     .addQueryParameter("signature", signature);
             // Runs after the other parameters, on the same builder.
             Util.useAppKey(builder);
-            get(builder.build(), METHOD_GET_APPLIST, null, false);
+            get(builder.build(), METHOD_CLIENT_SEARCH, null, false);
         }
     }
 
@@ -134,12 +134,12 @@ public final class GetClientSearch extends Base {
         //通过OKhttp来发起网络请求，OkHttp是一个高效的HTTP客户端,允许所有同一个主机地址的请求共享同一个socket连接、连接池减少请求延时、共享Request.Body
         HttpUrl.Builder builder = getServerUrl().getBuilder();
         if (builder != null) {
-            builder.addPathSegments(METHOD_GET_APPLIST)
+            builder.addPathSegments(METHOD_CLIENT_SEARCH)
                     .addQueryParameter("appliType", CloudlarkManager.get().getAppType())
                     .addQueryParameter("page", String.valueOf(mPage))
                     .addQueryParameter("pageSize", String.valueOf(mPageSize));
             Util.useAppKey(builder);
-            get(builder.build(), METHOD_GET_APPLIST, null, true);
+            get(builder.build(), METHOD_CLIENT_SEARCH, null, true);
         }
     }
     //表示获取的数据信息失败
@@ -161,11 +161,11 @@ public final class GetClientSearch extends Base {
 
             if (res != null) {
                 String body = res.string();
-                onGetStartAppInfo(body);
+                onGetClientList(body);
             }
         } else if (mCallback != null) {
             response.close();
-            mCallback.onFail(METHOD_GET_APPLIST + " http request failed " + response.code());
+            mCallback.onFail(METHOD_CLIENT_SEARCH + " http request failed " + response.code());
         }
     }
 
@@ -173,7 +173,7 @@ public final class GetClientSearch extends Base {
      * Order matters here: onPageInfoChange fires before onSuccess, so a listener sees the new
      * paging data before the rows.
      */
-    private void onGetStartAppInfo(String body) {
+    private void onGetClientList(String body) {
 
         try {
             Result result = Result.fromJsonString(body);

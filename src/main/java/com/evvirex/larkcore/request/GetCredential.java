@@ -41,7 +41,6 @@ public final class GetCredential extends Base {
         mCallback = callback;
     }
 
-    private String base64str = "";
     //发起凭证请求 callback 通过回调的方式将获取到的数据获取到
     public void doget(String token) {
         //通过OKhttp来发起网络请求，OkHttp是一个高效的HTTP客户端,允许所有同一个主机地址的请求共享同一个socket连接、连接池减少请求延时、共享Request.Body

@@ -25,7 +25,7 @@ public final class GetRenderServer extends Base {
     /**
      * The path is appended to the server URL and also appears in failure messages.
      */
-    private static final String GET_RUN_MODE = "/renderServer/regionList";
+    private static final String GET_REGION_LIST = "/renderServer/regionList";
     private GetRenderServer.Callback mCallback;
 
     public interface Callback {
@@ -44,8 +44,8 @@ public final class GetRenderServer extends Base {
         HttpUrl.Builder builder = getServerUrl().getBuilder();
         // Without a builder, nothing is sent and no callback fires.
         if (builder != null) {
-            builder.addPathSegments(GET_RUN_MODE);
-            get(builder.build(), GET_RUN_MODE, null, false);
+            builder.addPathSegments(GET_REGION_LIST);
+            get(builder.build(), GET_REGION_LIST, null, false);
             Log.d(TAG, "renderServer " + builder);
         }
     }
@@ -65,7 +65,7 @@ public final class GetRenderServer extends Base {
         // unread.
         if (!response.isSuccessful()) {
             if (mCallback != null) {
-                mCallback.onFail(GET_RUN_MODE + " http request failed " + response.code());
+                mCallback.onFail(GET_REGION_LIST + " http request failed " + response.code());
             }
             response.close();
             return;
