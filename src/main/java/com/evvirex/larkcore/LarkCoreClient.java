@@ -448,12 +448,12 @@ public class LarkCoreClient {
     void startVRStream() {
         if (mConfig != null && mChannel != null) {
             ProtoWrap.StartVrStreamRequest startVrStreamRequest = new ProtoWrap.StartVrStreamRequest();
-            ProtoWrap.EyeFov eyeFovLeft = new ProtoWrap.EyeFov((float)45, (float)45, (float)45, (float)45);
-            ProtoWrap.EyeFov eyeFovRight = new ProtoWrap.EyeFov((float)45, (float)45, (float)45, (float)45);
+            ProtoWrap.EyeFov eyeFovLeft = new ProtoWrap.EyeFov(45f, 45f, 45f, 45f);
+            ProtoWrap.EyeFov eyeFovRight = new ProtoWrap.EyeFov(45f, 45f, 45f, 45f);
             // Both eyes use the same field of view of 45 in each of the four directions, and fps
             // and bitrate come from the config.
             startVrStreamRequest.setBitrate_kbps(mConfig.bitrateKbps).setFps(mConfig.fps).setHas_touchcontroller(false).
-                    setIpd((float)0.064).setRoom_set((float)1.7).setUse_h265(false).setHas_touchcontroller(true).setUse_kcp(false).setFovLeft(eyeFovLeft).setFovRight(eyeFovRight);
+                    setIpd(0.064f).setRoom_set(1.7f).setUse_h265(false).setHas_touchcontroller(true).setUse_kcp(false).setFovLeft(eyeFovLeft).setFovRight(eyeFovRight);
             mChannel.send(startVrStreamRequest.toByteArray());
         }
     }

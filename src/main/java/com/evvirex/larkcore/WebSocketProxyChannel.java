@@ -43,8 +43,8 @@ public class WebSocketProxyChannel extends SocketChannelBase {
             // The scheme follows the server setting, so a secure server gives wss and a plain one
             // gives ws.
             boolean useSecurityProtocol = Base.getServerUrl().useSecurityProtocol();
-            String protoc = (useSecurityProtocol ? "wss://" : "ws://");
-            mWbSocketUrl = protoc + Base.getServerUrl().getUrl().host() + ":" + Base.getServerUrl().getUrl().port() + "/" +PROXY_PATH + "/" + ip+ "/" + port;
+            String scheme = (useSecurityProtocol ? "wss://" : "ws://");
+            mWbSocketUrl = scheme + Base.getServerUrl().getUrl().host() + ":" + Base.getServerUrl().getUrl().port() + "/" +PROXY_PATH + "/" + ip+ "/" + port;
 
             // No timeouts are set, so OkHttp's defaults apply to the handshake.
             mClient = new OkHttpClient.Builder()

@@ -31,7 +31,7 @@ public class Callhttp {
      * POST form: json is read as key, value, key, value and so on, and what is copied into the
      * reply message so the handler can tell requests apart.
      */
-    public Callhttp(final int what, final Context context, final Class<?> obj, final Handler handler, final String urlpath, final String... json) {
+    public Callhttp(final int what, final Context context, final Class<?> beanClass, final Handler handler, final String urlpath, final String... json) {
         new Thread(()->{
                     try {
                         URL url = new URL(urlpath);
@@ -45,19 +45,18 @@ public class Callhttp {
                         OutputStream outputStream = connection.getOutputStream();
 
                         // 参数按 键,值,键,值... 依次排列，最后一个键没有值时置为null
-                        JSONObject ClickKey = new JSONObject();
+                        JSONObject jsonBody = new JSONObject();
                         // Steps through the array in pairs; with an odd count the last key has no
                         // value. For json = {"name","a","id"}: i=0 puts name=a, then i=2 finds
                         // i+1=3 >= 3 and puts id as JSON null.
                         for (int i = 0,N = json.length; i < N; i += 2) {
                             if(i+1>=N)
-                                ClickKey.put(json[i], JSONObject.NULL);
+                                jsonBody.put(json[i], JSONObject.NULL);
                             else
-                                ClickKey.put(json[i], json[i + 1]);
+                                jsonBody.put(json[i], json[i + 1]);
                         }
-                        String jsonbody = String.valueOf(ClickKey.toString());
-                        outputStream.write(jsonbody.getBytes());
-                        Log.e("发送数据：",ClickKey.toString());
+                        outputStream.write(jsonBody.toString().getBytes());
+                        Log.e("发送数据：",jsonBody.toString());
                         Log.e("url：",urlpath);
 
                         // getInputStream sends the request and waits for the reply; an HTTP error
@@ -73,7 +72,7 @@ public class Callhttp {
 
                         // If the reply cannot be parsed, JSONException skips the send below, so
                         // the handler gets nothing.
-                        message.obj = ToJavaBean.toJavaBean(value,obj);
+                        message.obj = ToJavaBean.toJavaBean(value,beanClass);
 
                         //发送消息到主线程UI，更新UI
                         handler.sendMessage(message);
@@ -99,7 +98,7 @@ public class Callhttp {
      * GET form that also copies arg1 into the reply message; any request parameters must already
      * be encoded in urlpath.
      */
-    public Callhttp(final int what,final int arg1, final Context context, final Class<?> obj, final Handler handler,final String urlpath) {
+    public Callhttp(final int what,final int arg1, final Context context, final Class<?> beanClass, final Handler handler,final String urlpath) {
         new Thread(new Runnable() {   //新建一个线程
             @Override
             public void run() {
@@ -121,7 +120,7 @@ public class Callhttp {
                     Message message = Message.obtain();
                     message.arg1 = arg1;
                     message.what = what;
-                    message.obj = ToJavaBean.toJavaBean(value,obj);
+                    message.obj = ToJavaBean.toJavaBean(value,beanClass);
 
                     //发送消息到主线程UI，更新UI
                     handler.sendMessage(message);
@@ -146,7 +145,7 @@ public class Callhttp {
      * GET form without arg1; the reply carries only what and obj, and arg1 keeps the default of 0
      * from Message.obtain.
      */
-    public Callhttp(final int what,final Context context, final Class<?> obj, final Handler handler,final String urlpath) {
+    public Callhttp(final int what,final Context context, final Class<?> beanClass, final Handler handler,final String urlpath) {
         new Thread(new Runnable() {   //新建一个线程
             @Override
             public void run() {
@@ -166,7 +165,7 @@ public class Callhttp {
 
                     Message message = Message.obtain();
                     message.what = what;
-                    message.obj = ToJavaBean.toJavaBean(value,obj);
+                    message.obj = ToJavaBean.toJavaBean(value,beanClass);
 
                     //发送消息到主线程UI，更新UI
                     handler.sendMessage(message);
