@@ -305,8 +305,7 @@ public final class XrSystem {
 
         }else if(deviceName.equals(PLATFORM_DEVICE_NAME_OCULUSE_QUEST)) {
             platFormType = PLATFORM_Oculus_Quest;
-            // The literal 1 is the same value as SDK_OCULUS.
-            headSetSdkVersion = 1;
+            headSetSdkVersion = SDK_OCULUS;
         } else {
             platFormType = PLATFORM_GENERAL_WAVE;
 

@@ -38,23 +38,20 @@ public class EglUtils {
             return eglBase;
         }
 
-        // If initContext has not run, EGL_NO_CONTEXT is passed here instead of a captured context.
-        EGLContext eglContext = context;
         int[] attribs = EglConfigAttribs.attributes;
         for (int c : attribs) {
             Log.d("EglUtils","============config attributes:"+c);
         }
-        EglBaseImpl base = new EglBaseImpl(eglContext, attribs);
+        // If initContext has not run, EGL_NO_CONTEXT is passed here instead of a captured context.
+        EglBaseImpl base = new EglBaseImpl(context, attribs);
         int  width = 1;
         int  height = 1;
         base.makeCurrent();
         if (base.surface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         } else {
-            // 1x1 pbuffer: EGL_WIDTH, EGL_HEIGHT, EGL_NONE
-            android.opengl.EGLSurface surface = EGL14.eglCreatePbufferSurface(
-                    base.display, base.config, new int[]{12375, width, 12374, height, 12344}, 0);
-            base.surface = surface;
+            base.surface = EGL14.eglCreatePbufferSurface(
+                    base.display, base.config, new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
 
             if (base.surface != EGL14.EGL_NO_SURFACE) {
                 // Cached only once its surface exists, so a failed attempt is tried again on the
@@ -106,8 +103,8 @@ public class EglUtils {
         // caught and logged rather than thrown.
         context = EGL14.eglGetCurrentContext();
         display = EGL14.eglGetCurrentDisplay();
-        drawSurface = EGL14.eglGetCurrentSurface(12377);
-        readSurface = EGL14.eglGetCurrentSurface(12378);
+        drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+        readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         if (context == EGL14.EGL_NO_CONTEXT) {
             Log.d("EglUtils", "eglContextSet: unityContext == EGL_NO_CONTEXT");
         }
@@ -152,12 +149,11 @@ public class EglUtils {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         int textureId = textures[0];
-        int textureTarget2 = textureTarget;
         GLES20.glBindTexture(textureTarget, textureId);
-        GLES20.glTexParameterf(textureTarget2, 10241, 9729.0F);
-        GLES20.glTexParameterf(textureTarget2, 10240, 9729.0F);
-        GLES20.glTexParameterf(textureTarget2, 10242, 33071.0F);
-        GLES20.glTexParameterf(textureTarget2, 10243, 33071.0F);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         checkNoGLES2Error("generateTexture");
         Log.i("EglUtils", "generateTexture" + textures[0]);
         return textureId;

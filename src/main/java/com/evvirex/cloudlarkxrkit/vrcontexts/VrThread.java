@@ -129,39 +129,34 @@ public final class VrThread {
                 Log.i(TAG, "LarkvrThread. close: DecoderThread. stoped");
             }
 
-            SurfaceTexture texture = surfaceTexture;
-            if (texture != null) {
-                texture.updateTexImage();
+            if (surfaceTexture != null) {
+                surfaceTexture.updateTexImage();
                 surfaceTexture.release();
                 surfaceTexture = null;
                 Log.i(TAG, "LarkvrThread. close: mSurfaceTexture. released");
             }
 
-            Surface surface = this.surface;
             if (surface != null) {
                 surface.release();
-                this.surface = null;
+                surface = null;
                 Log.i(TAG, "LarkvrThread. close: mSurface. released");
             }
 
-            NativeTexture oesTexture = this.oesTexture;
             if (oesTexture != null) {
                 oesTexture.release();
-                this.oesTexture = null;
+                oesTexture = null;
                 Log.i(TAG, "LarkvrThread. close: mOESTextureId. released");
             }
 
-            NativeFFR ffr = this.ffr;
             if (ffr != null) {
                 ffr.release();
-                this.ffr = null;
+                ffr = null;
             }
 
             if (this.renderTargets != null) {
-                RenderTargetSet textureSet = this.renderTargets;
-                textureSet.leftEye.release();
-                textureSet.rightEye.release();
-                textureSet.multiViewEye.release();
+                this.renderTargets.leftEye.release();
+                this.renderTargets.rightEye.release();
+                this.renderTargets.multiViewEye.release();
                 this.renderTargets = null;
             }
 
